@@ -62,9 +62,10 @@ public class FrameHandler {
 			// The timeout passed is the same full value each time and does not shrink as time
 			// passes.
 			final int length = channel.read(data, offset, timeout);
-			// A negative result is only logged; it is still added to the offset below.
+			// A negative result ends the read with what was read so far.
 			if (length < 0) {
 				logger.error("read: error on channel");
+				break;
 			}
 			// check for regular return from timeout
 			if (length == 0) {
