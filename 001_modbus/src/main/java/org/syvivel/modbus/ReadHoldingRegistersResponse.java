@@ -61,8 +61,8 @@ public class ReadHoldingRegistersResponse extends ModbusResponse {
 	 * @return the read values
 	 */
 	public int[] getValues() {
-		// Byte 0 is the byte count; the values start at offset 1.
-		return decode(getContents(), 1, getContents()[0]);
+		// Byte 0 is the unsigned byte count; the values start at offset 1.
+		return decode(getContents(), 1, getContents()[0] & 0xff);
 	}
 
 }

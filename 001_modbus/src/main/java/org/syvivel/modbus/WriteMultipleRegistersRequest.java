@@ -129,9 +129,8 @@ public class WriteMultipleRegistersRequest extends ModbusRequest {
 	 * @return the values
 	 */
 	public int[] getValues() {
-		// Offset 5 skips address, count and the byte count; the byte count is signed, so 128 or
-		// more decodes nothing.
-		return decode(getContents(), 5, getContents()[4]);
+		// Offset 5 skips address, count and the unsigned byte count.
+		return decode(getContents(), 5, getContents()[4] & 0xff);
 	}
 
 	/**

@@ -104,7 +104,6 @@ class Frame {
 	 *            the new contents
 	 */
 	void setContents(final byte[] contents) {
-		// The unit id is signed here, so ids above 127 read back as negative.
 		final int unit = contents[0];
 		final byte[] newcontents = new byte[contents.length - 1];
 		System.arraycopy(contents, 1, newcontents, 0, newcontents.length);
@@ -135,7 +134,8 @@ class Frame {
 	 * @return the unit id
 	 */
 	public int getUnit() {
-		return this.unit;
+		// convert to unsigned representation
+		return this.unit & 0xff;
 	}
 
 	/**

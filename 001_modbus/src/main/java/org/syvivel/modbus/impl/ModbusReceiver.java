@@ -152,11 +152,9 @@ public class ModbusReceiver extends FrameHandler implements Runnable {
 					.iterator();
 			while (it.hasNext()) {
 				final Map.Entry<Integer, ModbusUnit> entry = it.next();
-				// Only the first mapping for this unit is removed; a unit registered under more
-				// ids stays under the rest.
+				// The unit is removed under every id it is registered under.
 				if (entry.getValue().equals(unit)) {
 					it.remove();
-					break;
 				}
 			}
 		}

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +19,7 @@ import org.syvivel.io.Channel;
 import org.syvivel.io.tcp.ServerSocketChannel;
 import org.syvivel.io.tcp.SocketChannel;
 import org.syvivel.modbus.ModbusResponse;
+import org.syvivel.modbus.ModbusUnit;
 import org.syvivel.modbus.ReadHoldingRegistersRequest;
 import org.syvivel.modbus.ReadHoldingRegistersResponse;
 import org.syvivel.modbus.WriteMultipleRegistersRequest;
@@ -180,6 +183,61 @@ public class ModbusTcpTest {
 		});
 		final ModbusSenderImpl master = sender(2000);
 		assertEquals(4, master.send(1, new ReadHoldingRegistersRequest(0, 1)).getError());
+		assertEquals(6, master.send(2, new ReadHoldingRegistersRequest(0, 1)).getError());
+	}
+
+	/**
+	 * Unit ids past 127 are served too.
+	 * 
+	 * @throws Exception
+	 *             on failure
+	 */
+	@Test
+	public void unit255Served() throws Exception {
+		receiver = new ModbusReceiver(slave, 500);
+		receiver.add(255, request -> new ReadHoldingRegistersResponse(new int[1]));
+		assertEquals(0, sender(2000).send(255, new ReadHoldingRegistersRequest(0, 1)).getError());
+	}
+
+	/**
+	 * 100 registers are written to one unit and read back from another.
+	 * 
+	 * @throws Exception
+	 *             on failure
+	 */
+	@Test
+	public void hundredRegistersWrittenAndRead() throws Exception {
+		final int[] values = new int[100];
+		Arrays.setAll(values, i -> i * 601);
+		final AtomicReference<int[]> written = new AtomicReference<>();
+		receiver = new ModbusReceiver(slave, 500);
+		receiver.add(1, request -> {
+			final WriteMultipleRegistersRequest write = new WriteMultipleRegistersRequest(request);
+			written.set(write.getValues());
+			return new WriteMultipleRegistersResponse(write);
+		});
+		receiver.add(2, request -> new ReadHoldingRegistersResponse(written.get()));
+		final ModbusSenderImpl master = sender(2000);
+		assertEquals(0, master.send(1, new WriteMultipleRegistersRequest(0, values)).getError());
+		assertArrayEquals(values, new ReadHoldingRegistersResponse(
+				master.send(2, new ReadHoldingRegistersRequest(0, 100))).getValues());
+	}
+
+	/**
+	 * A unit removed is gone under every id it was added under.
+	 * 
+	 * @throws Exception
+	 *             on failure
+	 */
+	@Test
+	public void removedUnitGoneUnderEveryId() throws Exception {
+		final ModbusUnit unit = request -> new ReadHoldingRegistersResponse(new int[1]);
+		receiver = new ModbusReceiver(slave, 500);
+		receiver.add(1, unit);
+		receiver.add(2, unit);
+		receiver.remove(unit);
+		final ModbusSenderImpl master = sender(2000);
+		assertEquals(6, master.send(1, new ReadHoldingRegistersRequest(0, 1)).getError());
 		assertEquals(6, master.send(2, new ReadHoldingRegistersRequest(0, 1)).getError());
 	}
 
