@@ -17,6 +17,7 @@ public class Activator implements BundleActivator {
 	private Channel slaves;
 	private Channel master;
 	private ModbusMaster m;
+	private ModbusReceiver receiver;
 
 	/**
 	 * Create a new slave unit.
@@ -24,7 +25,7 @@ public class Activator implements BundleActivator {
 	public void start(BundleContext ctx) throws Exception {
 		slaves = new ServerSocketChannel(6111);
 		final int SLAVEUNITNO = 1;
-		ModbusReceiver receiver = new ModbusReceiver(slaves, 500);
+		receiver = new ModbusReceiver(slaves, 500);
 		receiver.add(SLAVEUNITNO, new SlaveUnit());
 		master = new SocketChannel("localhost", 6111);
 		m = new ModbusMaster(master, SLAVEUNITNO);
@@ -35,6 +36,7 @@ public class Activator implements BundleActivator {
 	 */
 	public void stop(BundleContext ctx) throws Exception {
 		m.close();
+		receiver.destroy();
 		slaves.close();
 		master.close();
 	}
