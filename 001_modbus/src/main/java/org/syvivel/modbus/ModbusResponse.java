@@ -19,12 +19,14 @@ public class ModbusResponse extends ModbusPacket {
 	 */
 	public ModbusResponse(final ModbusRequest request, final int error) {
 		// An exception response sets the high bit of the function code, e.g. 3 becomes 0x83, and
-		// carries one byte holding the code.
-		super(request.getFunction() | ERRORBIT, null);
-		// set error code
-		final byte error2[] = new byte[1];
-		error2[0] = (byte) (error & 0xff);
-		setContents(error2);
+		// carries one byte holding the code; error 0 keeps the function code and an empty body.
+		super(request.getFunction() | (error != 0 ? ERRORBIT : 0), null);
+		if (error != 0) {
+			// set error code
+			final byte error2[] = new byte[1];
+			error2[0] = (byte) (error & 0xff);
+			setContents(error2);
+		}
 	}
 
 	/**

@@ -71,7 +71,7 @@ public class PduTest {
 	}
 
 	/**
-	 * An exception response sets the error bit and carries the code.
+	 * An exception response sets the error bit and carries the code; error 0 sets neither.
 	 */
 	@Test
 	public void exceptionResponse() {
@@ -81,5 +81,7 @@ public class PduTest {
 		assertEquals(2, received.getError());
 		assertEquals(3, received.getFunction());
 		assertEquals(0, new ReadHoldingRegistersResponse(new int[1]).getError());
+		assertArrayEquals(new byte[] { 3 },
+				new ModbusResponse(new ReadHoldingRegistersRequest(0, 1), 0).toBytes());
 	}
 }

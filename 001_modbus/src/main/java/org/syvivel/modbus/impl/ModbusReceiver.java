@@ -28,7 +28,7 @@ public class ModbusReceiver extends FrameHandler implements Runnable {
 	// unit handlers
 	private Map<Integer, ModbusUnit> units = new HashMap<>();
 	// shutdown flag
-	private boolean shutdown;
+	private volatile boolean shutdown;
 	// the thread running the main loop
 	private Thread runner;
 

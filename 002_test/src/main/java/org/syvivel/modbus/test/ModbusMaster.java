@@ -46,6 +46,8 @@ public class ModbusMaster {
 	void doIt() {
 		int cnt = 0;
 		while (!Thread.interrupted()) {
+			// start over before the count passes the limit of 123 registers a write may carry
+			cnt %= 122;
 
 			if (cnt++ % 2 == 0) {
 				int[] data = new int[cnt];
