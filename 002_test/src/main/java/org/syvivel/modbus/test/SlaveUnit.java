@@ -25,18 +25,15 @@ public class SlaveUnit implements ModbusUnit {
 		// error code 1: illegal function
 		ModbusResponse resp = new ModbusResponse(request, 1);
 
-		int f = request.getFunction();
-		switch (f) {
-		case 3: // read holding registers
+		switch (request.getFunction()) {
+		case ReadHoldingRegistersRequest.FUNCTION:
 			ReadHoldingRegistersRequest req = new ReadHoldingRegistersRequest(request);
 			System.out.println("Number of registers: " + req.getNumberOfRegisters() + ", start at: "
 					+ req.getStartAddress());
-			ReadHoldingRegistersResponse resp2 = new ReadHoldingRegistersResponse(new int[req.getNumberOfRegisters()]);
-			req.getNumberOfRegisters();
-			resp = resp2;
+			resp = new ReadHoldingRegistersResponse(new int[req.getNumberOfRegisters()]);
 			break;
 
-		case 16: // write multiple registers
+		case WriteMultipleRegistersRequest.FUNCTION:
 			WriteMultipleRegistersRequest wreq = new WriteMultipleRegistersRequest(request);
 			System.out.println("Number of registers: " + wreq.getNumberOfRegisters() + ", start at: "
 					+ wreq.getStartAddress());
@@ -44,8 +41,7 @@ public class SlaveUnit implements ModbusUnit {
 			int count = Math.min(wreq.getNumberOfRegisters(), values.length);
 			for (int cnt = 0; cnt < count; cnt++)
 				System.out.print(values[cnt] + " ");
-			WriteMultipleRegistersResponse wresp = new WriteMultipleRegistersResponse(wreq);
-			resp = wresp;
+			resp = new WriteMultipleRegistersResponse(wreq);
 			break;
 		}
 		return resp;
