@@ -23,9 +23,9 @@ public class ModbusResponse extends ModbusPacket {
 		super(request.getFunction() | (error != 0 ? ERRORBIT : 0), null);
 		if (error != 0) {
 			// set error code
-			final byte error2[] = new byte[1];
-			error2[0] = (byte) (error & 0xff);
-			setContents(error2);
+			final byte contents[] = new byte[1];
+			contents[0] = (byte) (error & 0xff);
+			setContents(contents);
 		}
 	}
 
